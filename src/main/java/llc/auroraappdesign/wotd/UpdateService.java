@@ -410,7 +410,7 @@ public class UpdateService extends Service {
     private void setAlarm( Context context, SharedPreferences prefs) {
         int hoursLeft = 24 - Utils.getCurrentHour() + 0;
         int minutesLeft = Utils.getCurrentMinutes();
-        long triggerTime = (hoursLeft * 60 + minutesLeft) * 60 * 1000;
+        long triggerTime = (hoursLeft * 60 - minutesLeft) * 60 * 1000;
         long newWordTime = System.currentTimeMillis() + triggerTime;
 
         prefs.edit().putString(UpdateService.PREFS_ALARM_SET, Utils.getTimeFromMs(System.currentTimeMillis())).commit();
