@@ -12,6 +12,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -239,6 +241,14 @@ public class AppWidget extends AppWidgetProvider {
 		updateViews.setTextViewText(R.id.quote_text, word);
 		updateViews.setTextViewText(R.id.author_text, author);
 		updateViews.setTextViewText(R.id.sentence_text, book_title);
+		// The colours chosen in AppSettings: a colour resource id for the background, a colour for
+		// the text.
+		SharedPreferences colors = PreferenceManager.getDefaultSharedPreferences(context);
+		updateViews.setInt(R.id.word_layout, "setBackgroundColor", res.getColor(colors.getInt("pref_background_color", R.color.widget_color)));
+		int textColor = colors.getInt("pref_text_color", Color.BLACK);
+		updateViews.setTextColor(R.id.quote_text, textColor);
+		updateViews.setTextColor(R.id.author_text, textColor);
+		updateViews.setTextColor(R.id.sentence_text, textColor);
 		Intent launchIntent = new Intent(context, Launch.class);
 		// An existing Launch at the top is reused instead of stacking a new one. EXTRAS_LAUNCH
 		// marks the widget as the source.

@@ -158,7 +158,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
             return;
         }
 
-        String word = prefs.getString("PREFS_WORD", "");
+        String word = prefs.getString("PREFS_WORD", context.getResources().getString(R.string.default_word));
         boolean favorite = prefs.getBoolean("PREFS_WIDGET_FAVORITE", false);
         if (mDebug) Log.v(TAG, "  : word = " + word);
         if (mDebug) Log.v(TAG, "  : favorite = " + favorite);

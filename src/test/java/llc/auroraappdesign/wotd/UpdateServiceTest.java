@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -116,12 +117,14 @@ public class UpdateServiceTest {
     }
 
     @Test
-    public void theFetchStoresTheAppInfoAndSetsTheMidnightAlarm() throws Exception {
+    public void theFetchNotifiesStoresTheAppInfoAndSetsTheMidnightAlarm() throws Exception {
         Host.run(new Intent(app, UpdateService.class));
         assertEquals("1.0", prefs().getString(UpdateService.PREFS_VERSION, ""));
         assertEquals("101", prefs().getString(UpdateService.PREFS_MESSAGE_ID, ""));
         assertEquals("https://example.com/news", prefs().getString(UpdateService.PREFS_MESSAGE_URL, ""));
         assertEquals(Utils.getTodaysDate(), prefs().getString(UpdateService.PREFS_VERSION_LAST_CHECKED, ""));
+        // the app is not in front: the daily notification is posted
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0) != null);
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         long trigger = alarms.getNextScheduledAlarm().triggerAtTime;
