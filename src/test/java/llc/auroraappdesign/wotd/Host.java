@@ -40,13 +40,11 @@ public class Host {
         return service;
     }
 
-    /** Runs each service the app asked to start until none is left; returns the last one run. */
-    public static Service runStartedServices() throws ClassNotFoundException {
+    /** Runs each service the app asked to start until none is left. */
+    public static void runStartedServices() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
-        Service last = null;
         Intent next;
         while ((next = shadowOf(app).getNextStartedService()) != null)
-            last = run(next);
-        return last;
+            run(next);
     }
 }
