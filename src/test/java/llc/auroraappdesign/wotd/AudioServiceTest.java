@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;

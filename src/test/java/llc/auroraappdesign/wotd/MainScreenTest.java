@@ -23,7 +23,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
