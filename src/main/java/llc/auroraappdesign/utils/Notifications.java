@@ -93,10 +93,9 @@ public class Notifications {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         resultIntent.putExtra("EXTRAS_LAUNCH", "ongoing");
 
-        // This uses the same request code and target as showNotification. Extras don't count when
-        // PendingIntents are matched, so both share one, and flag 0 keeps the extras of whichever
-        // was created first.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0,
+        // Extras don't count when PendingIntents are matched, so this one takes its own request
+        // code to keep its "ongoing" extra apart from showNotification's intent to the same target.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, ONGOING_NOTIFICATION,
                 resultIntent, 0);
         mBuilder.setContentIntent(resultPendingIntent);
 

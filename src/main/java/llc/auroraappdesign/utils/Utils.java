@@ -56,9 +56,8 @@ public class Utils {
 
     public static int getRandom(int min, int max) {
         Random rand = new Random();
-        // The result spans min..min+max, not min..max: (2, 5) gives 2 to 7. A max below 0 makes
-        // nextInt throw.
-        return rand.nextInt(max + 1) + min;
+        // Both ends are inclusive: (2, 5) gives 2 to 5. A max below min makes nextInt throw.
+        return rand.nextInt(max - min + 1) + min;
     }
 
     public static String decode(boolean debug, String url) {

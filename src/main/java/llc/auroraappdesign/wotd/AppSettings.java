@@ -162,9 +162,8 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
             if (MainActivity.mDebug) {
                 UITools.showToast(mContext, true, "Color set " + colorResultId);
             }
-            // This stores a colour resource id, not an ARGB value, so readers must resolve it.
-            // pref_text_color, by contrast, holds a literal colour int.
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("pref_background_color", colorResultId).commit();
+            // Stores the ARGB value, as pref_text_color does: resource ids may change in an update.
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("pref_background_color", getResources().getColor(colorResultId)).commit();
         }
     }
 
@@ -180,9 +179,8 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
 
     protected void resetUiColors() {
         SharedPreferences sharedPreference = getPreferenceManager().getSharedPreferences();
-        // These are two separate synchronous commits. The background again stores a resource id,
-        // while the text colour stores an ARGB int.
-        sharedPreference.edit().putInt("pref_background_color", R.color.widget_color).commit();
+        // These are two separate synchronous commits, each of an ARGB int.
+        sharedPreference.edit().putInt("pref_background_color", getResources().getColor(R.color.widget_color)).commit();
         sharedPreference.edit().putInt("pref_text_color", Color.BLACK).commit();
         Toast.makeText(this, "Colors set to default", Toast.LENGTH_SHORT).show();
     }

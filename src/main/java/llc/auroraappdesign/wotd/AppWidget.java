@@ -241,10 +241,9 @@ public class AppWidget extends AppWidgetProvider {
 		updateViews.setTextViewText(R.id.quote_text, word);
 		updateViews.setTextViewText(R.id.author_text, author);
 		updateViews.setTextViewText(R.id.sentence_text, book_title);
-		// The colours chosen in AppSettings: a colour resource id for the background, a colour for
-		// the text.
+		// The colours chosen in AppSettings, both stored as ARGB values.
 		SharedPreferences colors = PreferenceManager.getDefaultSharedPreferences(context);
-		updateViews.setInt(R.id.word_layout, "setBackgroundColor", res.getColor(colors.getInt("pref_background_color", R.color.widget_color)));
+		updateViews.setInt(R.id.word_layout, "setBackgroundColor", colors.getInt("pref_background_color", res.getColor(R.color.widget_color)));
 		int textColor = colors.getInt("pref_text_color", Color.BLACK);
 		updateViews.setTextColor(R.id.quote_text, textColor);
 		updateViews.setTextColor(R.id.author_text, textColor);
@@ -256,7 +255,9 @@ public class AppWidget extends AppWidgetProvider {
 		if (mDebug) Log.e(TAG, "buildUpdate: ");
 		if (mDebug) Log.e(TAG, "buildUpdate: setting launch intent extra 'widget'");
 		launchIntent.putExtra("EXTRAS_LAUNCH", "widget");
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0 /* no requestCode */, launchIntent, PendingIntent.FLAG_ONE_SHOT);
+		// Not one-shot, so the word area opens the app on every tap; its own requestCode keeps it
+		// apart from the notifications' Launch intents (0 and 1), whose extras differ.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 2, launchIntent, 0);
 		updateViews.setOnClickPendingIntent(R.id.word_layout, pendingIntent);
 		return updateViews;
 	}
@@ -270,8 +271,8 @@ public class AppWidget extends AppWidgetProvider {
 		String[] projection = { "_id", "KEY_WORD", "KEY_FAVORITE" };
 		String whereArgs;
 
-		// LIKE treats % and _ in the word as wildcards, and SQLite LIKE ignores ASCII case.
-		whereArgs = "KEY_WORD LIKE ?";
+		// An exact match, as on the main screen.
+		whereArgs = "KEY_WORD = ?";
 		boolean isFavorite = false;
 
 		DbHelper dbHelper = new DbHelper(context);

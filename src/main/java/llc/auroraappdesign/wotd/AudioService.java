@@ -130,9 +130,10 @@ public class AudioService extends Service {
 			}
 			if (!file_exists) {
 				if (mDebug) Log.e(TAG, "  going to DOWNLOAD file...");
+				HttpURLConnection urlConnection = null;
 				try {
 					URL url = new URL(getServer());					
-					HttpURLConnection urlConnection = (HttpURLConnection) (url).openConnection();
+					urlConnection = (HttpURLConnection) (url).openConnection();
 					urlConnection.setDoInput(true);
 					urlConnection.connect();
 					InputStream is = urlConnection.getInputStream();
@@ -167,6 +168,9 @@ public class AudioService extends Service {
 				} catch (Exception e) {
 					ret_val = false;
 					e.printStackTrace();
+				} finally {
+					// Also closes the response stream when the read fails partway.
+					if (urlConnection != null) urlConnection.disconnect();
 				}
 
 			}
@@ -190,6 +194,7 @@ public class AudioService extends Service {
 					// Reopens the cached file under the same derived name.
 					FileInputStream fis = mContext.openFileInput(Utils.getSafeFilename(getServer()));
 					mediaPlayer.setDataSource(fis.getFD());
+					fis.close(); // the player keeps its own copy of the descriptor
 					mediaPlayer.prepare();
 
 					mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -212,6 +217,7 @@ public class AudioService extends Service {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+				if (!AudioOK) mediaPlayer.release();
 
 				
 			}

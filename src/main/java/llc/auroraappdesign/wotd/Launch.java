@@ -213,6 +213,7 @@ public class Launch extends Activity {
 		Cursor c = db.query("words_table", columns, where, null, null, null, null);
 		if (mDebug)
 			Log.w(TAG, "checkDb: cursor rows = " + c.getCount());
+		c.close();
 		db.close();
 		// launch main activity
 		launchApp();

@@ -1046,8 +1046,7 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 
 	
 	/**
-	 * LIKE ignores ASCII letter case, and "%" or "_" inside mWord act as wildcards. One call can
-	 * therefore update several rows.
+	 * Updates the row whose word is exactly mWord, the row that dbFindWord looks for.
 	 */
 	private void dbSetFavorite() {
 		if (mDebug) Log.w(TAG, "dbSetFavorite: mWord = " + mWord);
@@ -1066,7 +1065,7 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 			else values.put(KEY_FAVORITE, "0");
 			
 			int rows = 0;
-			rows = db.update("words_table", values, KEY_WORD + " LIKE ?", new String[] { mWord });
+			rows = db.update("words_table", values, KEY_WORD + " = ?", new String[] { mWord });
 			
 			if (mDebug) Log.w(TAG, "dbSetFavorite: rows = " + rows);
 			
@@ -1094,7 +1093,7 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 		
 		String[] TO = { KEY_ID, KEY_WORD, KEY_FAVORITE
 		};
-		String WHERE = KEY_WORD + " LIKE ?";
+		String WHERE = KEY_WORD + " = ?";
 		String[] WHERE_ARGS = { mWord };
 		
 		Cursor mCursor = null;

@@ -124,6 +124,8 @@ public class UpdateService extends Service {
 			mRunning = true;
 		}
 		
+		// A sticky restart after the process was killed delivers no intent: fetch as by default.
+		if (intent == null) intent = new Intent();
 		mGetTodaysWord = intent.getBooleanExtra(EXTRAS_GET_TODAYS_WORD, true);
 		mWord = intent.getStringExtra(EXTRAS_WORD);
 		

@@ -159,6 +159,8 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         }
 
         String word = prefs.getString("PREFS_WORD", context.getResources().getString(R.string.default_word));
+        // The same form that dbInsertWord stores, so the lookup and update below find its row.
+        word = word.replace("<br>", "\n");
         boolean favorite = prefs.getBoolean("PREFS_WIDGET_FAVORITE", false);
         if (mDebug) Log.v(TAG, "  : word = " + word);
         if (mDebug) Log.v(TAG, "  : favorite = " + favorite);
@@ -169,9 +171,9 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         boolean found = dbFindWord(context, word);
         if (!found) dbInsertWord(context);
 
-        // LIKE compares ASCII letters without regard to case, so differently cased spellings of
-        // the word share a row.
-        String where = "KEY_WORD LIKE ?";
+        // An exact match, as on the main screen, so a word that differs only in case keeps its own
+        // flag.
+        String where = "KEY_WORD = ?";
         ContentValues values = new ContentValues();
         // Toggle the favorite.
         if (!favorite) values.put("KEY_FAVORITE", "1");
@@ -289,7 +291,7 @@ public class WidgetActionReceiver extends BroadcastReceiver {
     private boolean dbFindWord(Context context, String word) {
         boolean found = false;
         String[] SELECT = { "_id" };
-        String WHERE = "KEY_WORD LIKE ?";
+        String WHERE = "KEY_WORD = ?";
         SQLiteDatabase db = new DbHelper(context).getReadableDatabase();
 
         if (mDebug) Log.w(TAG, " db = " + db);

@@ -52,8 +52,10 @@ public class NotificationsTest {
     public void ongoingNotificationShowsWordAndDefinitionAndHides() {
         app.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE).edit().putString("PREFS_WORD", "lucid")
                 .putString("PREFS_DEFINITION", "clear").commit();
+        Notifications.showNotification(app);
         Notifications.showOngoingNotification(app, false);
         Notification ongoing = notifications().getNotification(1);
+        assertEquals("ongoing", shadowOf(ongoing.contentIntent).getSavedIntent().getStringExtra("EXTRAS_LAUNCH"));
         assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("lucid", text(ongoing, R.id.quote_text));
         assertEquals("clear", text(ongoing, R.id.author_text));

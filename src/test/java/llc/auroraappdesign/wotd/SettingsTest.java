@@ -13,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,28 +86,50 @@ public class SettingsTest {
         dialog.getListView().performItemClick(null, 3, 3);
         assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
-        assertEquals(R.color.widget_color_blue, settings.getInt("pref_background_color", 0));
+        assertEquals(app.getResources().getColor(R.color.widget_color_blue), settings.getInt("pref_background_color", 0));
 
         settings.edit().putInt("pref_text_color", Color.RED).commit();
         tap("pref_restore_defaults");
-        assertEquals(R.color.widget_color, settings.getInt("pref_background_color", 0));
+        assertEquals(app.getResources().getColor(R.color.widget_color), settings.getInt("pref_background_color", 0));
         assertEquals(Color.BLACK, settings.getInt("pref_text_color", 0));
         assertEquals("Colors set to default", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void textColourIsPickedOnTheColourWheel() {
+    /** Opens the text colour dialog, touches the wheel at (dx, dy) from its centre, if given, and presses the button. */
+    private Bitmap pickTextColour(Float dx, float dy, int button) {
         tap("pref_text_color");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         View wheel = find(dialog.getWindow().getDecorView(), "ColorPickerView");
-        // straight to the right of the centre is the red at angle zero
-        float x = wheel.getRootView().getWidth() / 2f + 60, y = 100;
-        long now = SystemClock.uptimeMillis();
-        wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        float x = wheel.getRootView().getWidth() / 2f, y = 100;
+        Bitmap drawn = Bitmap.createBitmap(wheel.getRootView().getWidth(), 200, Bitmap.Config.ARGB_8888);
+        wheel.draw(new Canvas(drawn));
+        if (dx != null) {
+            long now = SystemClock.uptimeMillis();
+            wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x + dx, y + dy, 0));
+            wheel.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        }
+        dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return drawn;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void textColourIsPickedOnTheColourWheel() {
+        // straight to the right of the centre is the red at angle zero
+        pickTextColour(60f, 0, AlertDialog.BUTTON_POSITIVE);
         assertEquals(Color.RED, settings.getInt("pref_text_color", 0));
+
+        // the colour picked is the one drawn under the finger, straight below the centre
+        Bitmap drawn = pickTextColour(0f, 84, AlertDialog.BUTTON_POSITIVE);
+        int picked = settings.getInt("pref_text_color", 0), shown = drawn.getPixel(drawn.getWidth() / 2, 184);
+        for (int shift = 0; shift < 24; shift += 8)
+            assertEquals(picked >> shift & 0xff, shown >> shift & 0xff, 3);
+
+        // a pick that was cancelled is not saved by a later OK without a touch
+        pickTextColour(-60f, 0, AlertDialog.BUTTON_NEGATIVE);
+        pickTextColour(null, 0, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(picked, settings.getInt("pref_text_color", 0));
     }
 
     @Test

@@ -117,6 +117,15 @@ public class UpdateServiceTest {
     }
 
     @Test
+    public void aStickyRestartWithNoIntentFetchesTodaysWord() {
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        Host.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        assertEquals(prefs().getString(UpdateService.PREFS_TODAYS_WORD, ""), prefs().getString(UpdateService.PREFS_WORD, ""));
+        assertNotEquals(app.getString(R.string.default_word), prefs().getString(UpdateService.PREFS_WORD, ""));
+    }
+
+    @Test
     public void theFetchNotifiesStoresTheAppInfoAndSetsTheMidnightAlarm() throws Exception {
         Host.run(new Intent(app, UpdateService.class));
         assertEquals("1.0", prefs().getString(UpdateService.PREFS_VERSION, ""));

@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import llc.auroraappdesign.utils.DbHelper;
+import llc.auroraappdesign.utils.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,9 +105,13 @@ public class WidgetTest {
         assertTrue(widget().findViewById(R.id.appwidget_favorite_layout).hasOnClickListeners());
         assertTrue(widget().findViewById(R.id.appwidget_random_layout).hasOnClickListeners());
         assertTrue(widget().findViewById(R.id.appwidget_audio_layout).hasOnClickListeners());
-        assertTrue(widget().findViewById(R.id.word_layout).hasOnClickListeners());
+        // the word area opens the app on each tap, marked as coming from the widget
+        for (int tap = 0; tap < 2; tap++) {
+            widget().findViewById(R.id.word_layout).performClick();
+            assertEquals("widget", shadowOf(app).getNextStartedActivity().getStringExtra("EXTRAS_LAUNCH"));
+        }
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_background_color", R.color.widget_color_blue)
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("pref_background_color", app.getResources().getColor(R.color.widget_color_blue))
                 .putInt("pref_text_color", Color.RED).commit();
         broadcast(new Intent(UpdateService.INTENT_UPDATE_COMPLETED));
         assertEquals(app.getResources().getColor(R.color.widget_color_blue), ((ColorDrawable) widget().getBackground()).getColor());
@@ -135,6 +140,12 @@ public class WidgetTest {
 
         action(AppWidget.EXTRAS_WIDGET_ACTION_BROWSER);
         assertEquals("https://example.com/book", shadowOf(app).getNextStartedActivity().getDataString());
+
+        // a random pick stays within both of its ends
+        for (int i = 0; i < 100; i++) {
+            int pick = Utils.getRandom(2, 5);
+            assertTrue(pick >= 2 && pick <= 5);
+        }
     }
 
     @Test
@@ -156,6 +167,12 @@ public class WidgetTest {
         action(AppWidget.EXTRAS_WIDGET_ACTION_FAVORITE);
         assertEquals("0", favorite(word));
         assertEquals(R.drawable.btn_star_big_off, drawable(R.id.appwidget_favorite_button));
+
+        // a stored word with a line break is kept, looked up and toggled in its newline form
+        prefs().edit().putString("PREFS_WORD", "ice<br>cream").commit();
+        action(AppWidget.EXTRAS_WIDGET_ACTION_FAVORITE);
+        assertEquals("1", favorite("ice\ncream"));
+        assertEquals(R.drawable.btn_star_big_on, drawable(R.id.appwidget_favorite_button));
     }
 
     @Test

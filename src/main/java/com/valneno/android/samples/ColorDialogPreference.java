@@ -53,6 +53,7 @@ public class ColorDialogPreference extends DialogPreference {
             map.put("ColorPref", mPrefColorIntName);
             map.put("ColorValue", String.valueOf(color));
         }
+        color = 0; // The next opening of the dialog starts with no colour selected
         super.onDialogClosed(positiveResult);
     }
 
@@ -118,7 +119,8 @@ public class ColorDialogPreference extends DialogPreference {
 
         @Override
         protected void onDraw(final Canvas canvas) {
-            final int width = ((View) this.getRootView()).getWidth() / 2 - (int) (paint.getStrokeWidth() / 2);
+            // The same centre that onTouchEvent measures the touch angle from.
+            final int width = ((View) this.getRootView()).getWidth() / 2;
             // Keeps the outer edge of the stroke on the view's edge: 100 - 32 * 0.5 = 84, and 84 +
             // 16 = 100, which fits the 200px height set in onMeasure.
             final float r = CENTER_X - paint.getStrokeWidth() * 0.5f;
