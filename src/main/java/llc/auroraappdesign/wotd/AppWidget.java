@@ -177,7 +177,7 @@ public class AppWidget extends AppWidgetProvider {
 					
 					Intent urlintent = new Intent(context, WidgetActionReceiver.class);
 					urlintent.setAction(EXTRAS_WIDGET_ACTION_BROWSER);
-					// All these PendingIntents use requestCode 0. They stay distinct only because
+					// All these broadcast PendingIntents use requestCode 0. They stay distinct only because
 					// each intent has its own action; sharing an action would make them match.
 					// This one has no flags, so it can fire repeatedly.
 					PendingIntent urlpendingIntent = PendingIntent.getBroadcast(
@@ -213,7 +213,7 @@ public class AppWidget extends AppWidgetProvider {
 		Intent favoriteintent = new Intent(context, WidgetActionReceiver.class);
 		favoriteintent.setAction(EXTRAS_WIDGET_ACTION_FAVORITE);
 		PendingIntent favoritependingIntent = PendingIntent.getBroadcast(
-				context, 0 /* no requestCode */, favoriteintent, PendingIntent.FLAG_ONE_SHOT);
+				context, 0 /* no requestCode */, favoriteintent, 0 /* no flags: a refused tap can be repeated */);
 		if (mDebug) Log.i(TAG, "  :  setting listener on favorite button...");
 		updateViews.setOnClickPendingIntent(R.id.appwidget_favorite_layout, favoritependingIntent);
 		
@@ -235,7 +235,7 @@ public class AppWidget extends AppWidgetProvider {
 		Intent audiointent = new Intent(context, WidgetActionReceiver.class);
 		audiointent.setAction(EXTRAS_WIDGET_ACTION_AUDIO);
 		PendingIntent audiopendingIntent = PendingIntent.getBroadcast(context,
-				0 /* no requestCode */, audiointent, PendingIntent.FLAG_ONE_SHOT);
+				0 /* no requestCode */, audiointent, 0 /* no flags */);
 		updateViews.setOnClickPendingIntent(R.id.appwidget_audio_layout, audiopendingIntent);
 
 		updateViews.setTextViewText(R.id.quote_text, word);

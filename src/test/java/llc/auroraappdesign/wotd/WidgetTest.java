@@ -154,6 +154,14 @@ public class WidgetTest {
         assertEquals(app.getString(R.string.eula_not_accepted), ShadowToast.getTextOfLatestToast());
         assertNull(favorite(app.getString(R.string.default_word)));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // the widget's star is refused again on a second tap, with no rebuild between
+        update();
+        for (int tap = 0; tap < 2; tap++) {
+            widget().findViewById(R.id.appwidget_favorite_layout).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
