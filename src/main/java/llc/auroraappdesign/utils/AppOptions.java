@@ -107,7 +107,7 @@ public class AppOptions {
         // ClassCastException.
         final MainActivity activity = (MainActivity) context;
         
-        SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", 0);
+        SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
         
         // The stored date is compared as an exact string, so changing the whats_new_date resource
         // shows the dialog again once. When it matches, only a pending message is checked.
@@ -164,7 +164,7 @@ public class AppOptions {
         
         // A null preferences argument falls back to the same PREFS_FILE that checkWhatsNew uses.
         if(preferences == null){
-            preferences = context.getSharedPreferences("PREFS_FILE", 0);
+            preferences = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
         }
 
         // A message shows only when its id differs from the last id shown, unless forced. The id

@@ -80,7 +80,7 @@ public class AppSettings extends PreferenceActivity implements SharedPreferences
         if (suggestions != null) {
             suggestions.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 public boolean onPreferenceClick(Preference preference) {
-                    AppOptions.sendEmail(mContext, 2);
+                    AppOptions.sendEmail(mContext, AppOptions.FEATURE_SUGGESTION);
                     return true;
                 }
             });

@@ -117,7 +117,7 @@ public class AppWidget extends AppWidgetProvider {
 		JSONObject book = null;
 		Bitmap bitmap = null;
 
-		SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", 0);
+		SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 		String word = settings.getString("PREFS_WORD", res.getString(R.string.default_word));
 		// The newline form is also what the favorite lookup below searches for.
 		word = word.replace("<br>", "\n");

@@ -61,7 +61,7 @@ public class AudioService extends Service {
 
 		if (mDebug) Log.d(TAG, " : debug = " + mDebug);
 
-		SharedPreferences settings = getSharedPreferences("PREFS_FILE", 0);
+		SharedPreferences settings = getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
 		mWord = settings.getString("PREFS_WORD", getResources().getString(R.string.default_word));
 		mWord = mWord.replace("<br>", "\n");
 
@@ -73,7 +73,7 @@ public class AudioService extends Service {
 			PlayAudioThread playAudio = new PlayAudioThread();
 			playAudio.execute("");
 		}
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Override

@@ -238,7 +238,7 @@ public class UpdateService extends Service {
 			if (mDebug) Log.w(TAG, "onPostExecute: (result == NETWORK_STATUS_OK) = " + (result == NETWORK_STATUS_OK));
 			Context context = getApplicationContext();
 
-			SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+			SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			
 			Intent intent = new Intent();
 			intent.setAction(INTENT_UPDATE_COMPLETED);
@@ -350,7 +350,7 @@ public class UpdateService extends Service {
 					String message_button = app.getString("NEW_BTN");
 					String message_url = app.getString("NEW_URL");
 
-					SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+					SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 					prefs.edit().putString(UpdateService.PREFS_VERSION, ver_code).commit();
 					prefs.edit().putString(UpdateService.PREFS_VERSION_MESSAGE, ver_msg).commit();
 
@@ -397,7 +397,7 @@ public class UpdateService extends Service {
 			if (mDebug) Log.w(TAG, "onPostExecute: NETWORK_STATUS_OK = " + NETWORK_STATUS_OK);
 			if (mDebug) Log.w(TAG, "onPostExecute: (result == NETWORK_STATUS_OK) = " + (result == NETWORK_STATUS_OK));
 
-			SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+			SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 
 			if (result == NETWORK_STATUS_OK) {
 				if (mDebug) Log.i(TAG, "SUCCESS");

@@ -42,8 +42,8 @@ public class WidgetActionReceiver extends BroadcastReceiver {
         if (mDebug) Log.d(TAG, "onReceive");
 
         if (mDebug) Log.w(TAG, "checkEulaDialog: starting...");
-        // Mode 0 is MODE_PRIVATE, the same file the handlers below open.
-        SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", 0);
+        // The same private file the handlers below open.
+        SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
         boolean eulaAccepted = settings.getBoolean("prefs_eula_accepted", false);
         // Until the EULA is accepted, every widget action is refused here, before the action is
         // even read.
