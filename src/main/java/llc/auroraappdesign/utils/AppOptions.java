@@ -19,8 +19,6 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import llc.auroraappdesign.wotd.AppSettings;
 import llc.auroraappdesign.wotd.MainActivity;
@@ -76,8 +74,6 @@ public class AppOptions {
 
         final String text = (String) item;
 
-        final String packageName = context.getPackageName();
-        final String RATE_THIS_APP = context.getResources().getString(R.string.market_rate_apps) + packageName;
         if (text.equals(context.getResources().getString(R.string.options_suggest_text))) {
             sendEmail(context, FEATURE_SUGGESTION);
         } else if (text.equals(context.getResources().getString(R.string.options_market_text))) {
@@ -250,10 +246,9 @@ public class AppOptions {
      * @param context
      */
     public static void sendEmail(final Context context, final int feature) {
-        Intent emailIntent = null;
         // Only FEATURE_SUGGESTION fills in and launches the e-mail; any other feature value
         // returns without doing anything.
-        emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
 
         // Feature-specific email
@@ -280,8 +275,6 @@ public class AppOptions {
             // escape.
             UITools.showToast(context, true, "Unable to share app.");
         }
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("Message", message);
     }
 
     public static void shareTextPrompt(final Context context) {
@@ -330,8 +323,7 @@ public class AppOptions {
         // moment of sharing.
         final String message = MainActivity.mWord + " ("+MainActivity.mDefinition+")";
         
-	Intent emailIntent = null;
-        emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
         emailIntent.setType("plain/text");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "" });
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.share_verse_email_subject) + " "

@@ -70,7 +70,6 @@ public class Notifications {
     public static void showOngoingNotification(Context context, boolean debug) {
         if (debug) Log.w(TAG, "showOngoingNotification");
         String appName = context.getResources().getString(R.string.app_name);
-        long currentTime = System.currentTimeMillis();
         SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
         String quote = settings.getString("PREFS_WORD", context.getResources().getString(R.string.default_word));
         // Stored text marks line breaks as <br>. The RemoteViews text view shows plain text, so

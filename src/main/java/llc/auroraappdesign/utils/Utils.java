@@ -109,7 +109,6 @@ public class Utils {
     }
 
     public static int getSdk() {
-        Build.VERSION cur_build = new Build.VERSION();
         return Integer.parseInt(Build.VERSION.SDK);
     }
 

@@ -199,8 +199,7 @@ public class AppWidget extends AppWidgetProvider {
 		}
 
 
-		boolean isFavorite = false;
-		isFavorite = isFavorite(context, word);
+		boolean isFavorite = isFavorite(context, word);
 		if (isFavorite) {
 			updateViews.setImageViewResource(R.id.appwidget_favorite_button, R.drawable.btn_star_big_on);
 		}
@@ -269,10 +268,8 @@ public class AppWidget extends AppWidgetProvider {
 
 		if (mDebug) Log.w(TAG, "isFavorite: word = " + word);
 		String[] projection = { "_id", "KEY_WORD", "KEY_FAVORITE" };
-		String whereArgs;
-
 		// An exact match, as on the main screen.
-		whereArgs = "KEY_WORD = ?";
+		String whereArgs = "KEY_WORD = ?";
 		boolean isFavorite = false;
 
 		DbHelper dbHelper = new DbHelper(context);

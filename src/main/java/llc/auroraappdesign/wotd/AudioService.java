@@ -104,11 +104,10 @@ public class AudioService extends Service {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			if (mDebug) Log.d(TAG, "doInBackground: starting...");
-			boolean ret_val = false;
+			boolean ret_val = true;
 			// The file name is derived from the full URL, so each word gets its own file.
 			// onPostExecute must compute the same name.
 			String fname = Utils.getSafeFilename(getServer());
-			ret_val = true;
 
 			if (mDebug) Log.d(TAG, "  fileName = " + fname);
 
@@ -133,7 +132,7 @@ public class AudioService extends Service {
 				HttpURLConnection urlConnection = null;
 				try {
 					URL url = new URL(getServer());					
-					urlConnection = (HttpURLConnection) (url).openConnection();
+					urlConnection = (HttpURLConnection) url.openConnection();
 					urlConnection.setDoInput(true);
 					urlConnection.connect();
 					InputStream is = urlConnection.getInputStream();
@@ -226,10 +225,8 @@ public class AudioService extends Service {
 			// carrying the word.
 			if (!AudioOK) {
 				UITools.showToast(mContext, false, "Unable to play " + mWord);
-				String[] keys = new String[1];
-				keys[0] = "Word";
-				String[] vals = new String[1];
-				vals[0] = mWord;
+				String[] keys = { "Word" };
+				String[] vals = { mWord };
 				Intent i = new Intent(mContext, FlurryService.class);
 				i.setAction("ACTION_FLURRY");
 				i.putExtra("EXTRAS_EVENT_ID", "AudioError");

@@ -45,9 +45,7 @@ import android.widget.TextView;
 import com.appbrain.AppBrain;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Random;
 
 import llc.auroraappdesign.utils.AppOptions;
@@ -566,9 +564,6 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 
 	
 	protected void doChallengeItem(CharSequence text) {
-		Map<String, String> map = new HashMap<String, String>();
-		map.put("Text", (String) text);
-
 		// The placeholder item sends an empty body so the user can type their own.
 		if (text.equals("(Type your own challenge)"))
 			text = "";
@@ -680,10 +675,8 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 	 */
 	protected void speakText(boolean doSpeak) {
 		// Get tap_to_speak status, then call for speech
-		SharedPreferences settings;
-		boolean speak;
-		settings = PreferenceManager.getDefaultSharedPreferences(this);
-		speak = settings.getBoolean("tap_to_speak", false);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+		boolean speak = settings.getBoolean("tap_to_speak", false);
 
 		if (doSpeak || speak) {
 			if (mTts == null) {
@@ -694,7 +687,7 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 			else {
 				mTts.setLanguage(Locale.UK);
 				// Make speaking a little slower
-				mTts.setSpeechRate((float) 0.75);
+				mTts.setSpeechRate(0.75f);
 
 				// QUEUE_FLUSH drops anything still queued from an earlier call. The next two calls
 				// append, so word, definition and sentence play in that order.
@@ -1031,7 +1024,6 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 			values.put(KEY_FAVORITE, "0");
 			db.insert("words_table", null, values);
 			values.clear();
-			values = null;
 		} 
 		catch (SQLiteException e) {
 			e.printStackTrace();
@@ -1064,13 +1056,11 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 				values.put(KEY_FAVORITE, "1");
 			else values.put(KEY_FAVORITE, "0");
 			
-			int rows = 0;
-			rows = db.update("words_table", values, KEY_WORD + " = ?", new String[] { mWord });
+			int rows = db.update("words_table", values, KEY_WORD + " = ?", new String[] { mWord });
 			
 			if (mDebug) Log.w(TAG, "dbSetFavorite: rows = " + rows);
 			
 			values.clear();
-			values = null;
 		} 
 		catch (SQLiteException e) {
 			e.printStackTrace();
@@ -1208,9 +1198,8 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 					KEY_FAVORITE
 			};
 			
-			Cursor cursor = null;
 			String WHERE = "_id = " + getRandom(1, NUMBER_OF_VERSES);
-			cursor = dbSetupQuery(FROM, WHERE, null, null, null, null);
+			Cursor cursor = dbSetupQuery(FROM, WHERE, null, null, null, null);
 			
 			if (mDebug) Log.w(TAG, "  cursor = " + cursor);
 				

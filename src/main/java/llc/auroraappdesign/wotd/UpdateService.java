@@ -105,7 +105,7 @@ public class UpdateService extends Service {
 		if (mDebug) Log.d(TAG, "onCreate: starting...");
 	
         // Read the debug flag from resources
-        mDebug = (Boolean.parseBoolean(getResources().getString(R.string.testing)));
+        mDebug = Boolean.parseBoolean(getResources().getString(R.string.testing));
         if (mDebug) Log.d(TAG, "onCreate: starting...");
 	}
 
@@ -410,7 +410,7 @@ public class UpdateService extends Service {
 	}
 
     private void setAlarm( Context context, SharedPreferences prefs) {
-        int hoursLeft = 24 - Utils.getCurrentHour() + 0;
+        int hoursLeft = 24 - Utils.getCurrentHour();
         int minutesLeft = Utils.getCurrentMinutes();
         long triggerTime = (hoursLeft * 60 - minutesLeft) * 60 * 1000;
         long newWordTime = System.currentTimeMillis() + triggerTime;

@@ -221,16 +221,13 @@ public class WidgetActionReceiver extends BroadcastReceiver {
             return;
         }
 
-        Intent intent = new Intent();
-        intent.setAction("llc.auroraappdesign.wotd.intent.action.INTENT_UPDATE_COMPLETED");
-
         String eventId;
 
         // Mark the widget busy and ask the update service for a random word.
         if (Utils.isNetworkAvailable(context)) {
             // The busy broadcast goes out before the service is started, so the widget shows its
             // busy state while the request runs.
-            intent = new Intent();
+            Intent intent = new Intent();
             intent.setAction("llc.auroraappdesign.wotd.intent.action.INTENT_WIDGET_BUSY");
             context.sendBroadcast(intent);
 

@@ -13,9 +13,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import llc.auroraappdesign.wotd.R;
 
 /**
@@ -46,12 +43,8 @@ public class ColorDialogPreference extends DialogPreference {
     @Override
     protected void onDialogClosed(final boolean positiveResult) {
         // If OK was pressed, save the new color
-        if (positiveResult == true && color != 0) { // Zero means no color was selected
+        if (positiveResult && color != 0) { // Zero means no color was selected
             persistInt(color);
-
-            Map<String, String> map = new HashMap<String, String>();
-            map.put("ColorPref", mPrefColorIntName);
-            map.put("ColorValue", String.valueOf(color));
         }
         color = 0; // The next opening of the dialog starts with no colour selected
         super.onDialogClosed(positiveResult);
@@ -120,7 +113,7 @@ public class ColorDialogPreference extends DialogPreference {
         @Override
         protected void onDraw(final Canvas canvas) {
             // The same centre that onTouchEvent measures the touch angle from.
-            final int width = ((View) this.getRootView()).getWidth() / 2;
+            final int width = getRootView().getWidth() / 2;
             // Keeps the outer edge of the stroke on the view's edge: 100 - 32 * 0.5 = 84, and 84 +
             // 16 = 100, which fits the 200px height set in onMeasure.
             final float r = CENTER_X - paint.getStrokeWidth() * 0.5f;
@@ -146,7 +139,7 @@ public class ColorDialogPreference extends DialogPreference {
 
         @Override
         protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-            int w = ((View) this.getRootView()).getWidth();
+            int w = getRootView().getWidth();
             if (w == 0) {
                 w = 250; // Fallback width, it just needs to be larger than the circle
             }
@@ -186,7 +179,7 @@ public class ColorDialogPreference extends DialogPreference {
 
         @Override
         public boolean onTouchEvent(final MotionEvent event) {
-            final float x = event.getX() - ((View) this.getRootView()).getWidth() / 2;
+            final float x = event.getX() - getRootView().getWidth() / 2;
             final float y = event.getY() - CENTER_X;
 
             switch (event.getAction()) {
