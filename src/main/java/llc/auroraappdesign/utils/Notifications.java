@@ -71,11 +71,11 @@ public class Notifications {
         if (debug) Log.w(TAG, "showOngoingNotification");
         String appName = context.getResources().getString(R.string.app_name);
         SharedPreferences settings = context.getSharedPreferences("PREFS_FILE", Context.MODE_PRIVATE);
-        String quote = settings.getString("PREFS_WORD", context.getResources().getString(R.string.default_word));
+        String word = settings.getString("PREFS_WORD", context.getResources().getString(R.string.default_word));
         // Stored text marks line breaks as <br>. The RemoteViews text view shows plain text, so
         // these become newlines.
-        quote = quote.replace("<br>", "\n");
-        String author = settings.getString("PREFS_DEFINITION", context.getResources().getString(R.string.default_definition));
+        word = word.replace("<br>", "\n");
+        String definition = settings.getString("PREFS_DEFINITION", context.getResources().getString(R.string.default_definition));
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         // An ongoing notification can't be swiped away. Only hideOngoingNotification removes this
         // one.
@@ -84,8 +84,8 @@ public class Notifications {
         mBuilder.setContentTitle(appName);
 
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.ongoing_notification);
-        remoteView.setTextViewText(R.id.quote_text, quote);
-        remoteView.setTextViewText(R.id.author_text, author);
+        remoteView.setTextViewText(R.id.quote_text, word);
+        remoteView.setTextViewText(R.id.author_text, definition);
         mBuilder.setContent(remoteView);
 
         Intent resultIntent = new Intent(context, Launch.class);

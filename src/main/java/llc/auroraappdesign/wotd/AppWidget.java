@@ -107,8 +107,8 @@ public class AppWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * One RemoteViews for the whole widget. author holds PREFS_DEFINITION and book_title holds
-	 * PREFS_SENTENCE. They end up in author_text and sentence_text.
+	 * One RemoteViews for the whole widget. The definition and sentence end up in author_text and
+	 * sentence_text.
 	 */
 	public RemoteViews buildUpdate(Context context) {
 		// Build an update that holds the updated widget contents
@@ -121,8 +121,8 @@ public class AppWidget extends AppWidgetProvider {
 		String word = settings.getString("PREFS_WORD", res.getString(R.string.default_word));
 		// The newline form is also what the favorite lookup below searches for.
 		word = word.replace("<br>", "\n");
-		String author = settings.getString("PREFS_DEFINITION", res.getString(R.string.default_definition));
-		String book_title = settings.getString("PREFS_SENTENCE", res.getString(R.string.default_sentence));
+		String definition = settings.getString("PREFS_DEFINITION", res.getString(R.string.default_definition));
+		String sentence = settings.getString("PREFS_SENTENCE", res.getString(R.string.default_sentence));
 
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(),
 				R.layout.app_widget_layout);
@@ -223,12 +223,12 @@ public class AppWidget extends AppWidgetProvider {
 		}
 		else {
 			updateViews.setImageViewResource(R.id.appwidget_random_button, R.drawable.shuffle_white);
-			Intent staleintent = new Intent(context, WidgetActionReceiver.class);
-			staleintent.setAction(EXTRAS_WIDGET_ACTION_RANDOM);
-			PendingIntent stalependingIntent = PendingIntent.getBroadcast(
-					context, 0 /* no requestCode */, staleintent, PendingIntent.FLAG_ONE_SHOT);
+			Intent randomintent = new Intent(context, WidgetActionReceiver.class);
+			randomintent.setAction(EXTRAS_WIDGET_ACTION_RANDOM);
+			PendingIntent randompendingIntent = PendingIntent.getBroadcast(
+					context, 0 /* no requestCode */, randomintent, PendingIntent.FLAG_ONE_SHOT);
 			if (mDebug) Log.i(TAG, "  :  setting listener on random button...");
-			updateViews.setOnClickPendingIntent(R.id.appwidget_random_layout, stalependingIntent);
+			updateViews.setOnClickPendingIntent(R.id.appwidget_random_layout, randompendingIntent);
 		}
 
 		Intent audiointent = new Intent(context, WidgetActionReceiver.class);
@@ -238,8 +238,8 @@ public class AppWidget extends AppWidgetProvider {
 		updateViews.setOnClickPendingIntent(R.id.appwidget_audio_layout, audiopendingIntent);
 
 		updateViews.setTextViewText(R.id.quote_text, word);
-		updateViews.setTextViewText(R.id.author_text, author);
-		updateViews.setTextViewText(R.id.sentence_text, book_title);
+		updateViews.setTextViewText(R.id.author_text, definition);
+		updateViews.setTextViewText(R.id.sentence_text, sentence);
 		// The colours chosen in AppSettings, both stored as ARGB values.
 		SharedPreferences colors = PreferenceManager.getDefaultSharedPreferences(context);
 		updateViews.setInt(R.id.word_layout, "setBackgroundColor", colors.getInt("pref_background_color", res.getColor(R.color.widget_color)));
@@ -269,7 +269,7 @@ public class AppWidget extends AppWidgetProvider {
 		if (mDebug) Log.w(TAG, "isFavorite: word = " + word);
 		String[] projection = { "_id", "KEY_WORD", "KEY_FAVORITE" };
 		// An exact match, as on the main screen.
-		String whereArgs = "KEY_WORD = ?";
+		String selection = "KEY_WORD = ?";
 		boolean isFavorite = false;
 
 		DbHelper dbHelper = new DbHelper(context);
@@ -277,12 +277,12 @@ public class AppWidget extends AppWidgetProvider {
 		String[] selectionArgs = { word };
 
 		if (mDebug) Log.w(TAG, "  SELECT = " + projection);
-		if (mDebug) Log.w(TAG, "   WHERE = " + whereArgs);
+		if (mDebug) Log.w(TAG, "   WHERE = " + selection);
 
 		Cursor cursor = null;
 		try {
 			cursor = db.query("words_table", projection,
-					whereArgs, selectionArgs, null, null, null);
+					selection, selectionArgs, null, null, null);
 			String favorite_value = "0";
 			if ((cursor!= null) && (cursor.getCount() >= 1)) {
 				cursor.moveToFirst();

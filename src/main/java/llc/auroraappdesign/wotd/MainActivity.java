@@ -118,7 +118,7 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 	private static float mScreenX = 0;
 	private static float mScreenY = 0;
 	
-	public static final int NUMBER_OF_VERSES = 31101;
+	public static final int NUMBER_OF_WORDS = 31101;
 	private static final int MY_DATA_CHECK_CODE = 0;
 	
 	private ArrayList<String> mWordList;
@@ -460,7 +460,7 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 			}
 		});
 		
-		// Add listener for author
+		// Add listener for definition
 		textView = (TextView) findViewById(R.id.author_text);
 		textView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1198,7 +1198,7 @@ public class MainActivity extends ListActivity implements TextToSpeech.OnInitLis
 					KEY_FAVORITE
 			};
 			
-			String WHERE = "_id = " + getRandom(1, NUMBER_OF_VERSES);
+			String WHERE = "_id = " + getRandom(1, NUMBER_OF_WORDS);
 			Cursor cursor = dbSetupQuery(FROM, WHERE, null, null, null, null);
 			
 			if (mDebug) Log.w(TAG, "  cursor = " + cursor);
